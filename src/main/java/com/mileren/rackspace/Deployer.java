@@ -3,6 +3,7 @@ package com.mileren.rackspace;
 import com.google.inject.Module;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -60,7 +61,7 @@ public class Deployer {
     }
      
     public List<Server> getAllServers() {
-        return rackspaceClient.listServers(new ListOptions().withDetails());
+        return new ArrayList<Server>(rackspaceClient.listServers(new ListOptions().withDetails()));
     }
     
     public Server getServerWithIP(String address) {

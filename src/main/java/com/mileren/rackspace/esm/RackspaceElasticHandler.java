@@ -102,7 +102,7 @@ public class RackspaceElasticHandler implements ElasticScaleHandler, MachineLife
      */
     private void cleanUp() {
         // remove listeners
-        admin.getMachines().removeLifeycleListener(this);
+        admin.getMachines().removeLifecycleListener(this);
         admin.getProcessingUnits().getProcessingUnitRemoved().remove(this);
         
         // destroy rackspace resources

@@ -1,6 +1,6 @@
 package com.mileren.rackspace.utils;
 
-import com.sun.xml.internal.messaging.saaj.util.ByteOutputStream;
+import com.sun.xml.messaging.saaj.util.ByteOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,7 +46,7 @@ public final class FilesUtils {
 		try {
 			output = new ByteOutputStream();
 			output.write(input);
-			return output.getBytes();
+			return output.toByteArray();
 		}
 		finally
 		{
