@@ -54,13 +54,14 @@ public class CloudServersStandIn {
     private static final int SSH_PORT = 22;
     private static final String MILEREN_HOME = new File("stubs/mileren").getAbsolutePath();
     private static final SimpleGeneratorHostKeyProvider HOST_KEYS = new SimpleGeneratorHostKeyProvider();
+    /** One count for the JVM, so that two stand-ins in it never give out the same address. */
+    private static final AtomicInteger lastId = new AtomicInteger();
 
     private final String user;
     private final String apiKey;
     private final String token = UUID.randomUUID().toString();
-    private final ServerSocket http;
+    private final ServerSocket api;
     private final Map<Integer, Machine> servers = new ConcurrentSkipListMap<Integer, Machine>();
-    private static final AtomicInteger lastId = new AtomicInteger();
 
     /** A created server and the machine behind it. */
     private static final class Machine {
@@ -77,11 +78,11 @@ public class CloudServersStandIn {
     public CloudServersStandIn(String user, String apiKey, int port) throws IOException {
         this.user = user;
         this.apiKey = apiKey;
-        http = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        api = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
-            while (!http.isClosed()) {
+            while (!api.isClosed()) {
                 try {
-                    Socket client = http.accept();
+                    Socket client = api.accept();
                     new Thread(() -> serve(client)).start();
                 } catch (IOException e) {
                     // closed by stop()
@@ -97,7 +98,7 @@ public class CloudServersStandIn {
     }
 
     public String getEndpoint() {
-        return "http://127.0.0.1:" + http.getLocalPort();
+        return "http://127.0.0.1:" + api.getLocalPort();
     }
 
     /** Deletes every server, so that nothing it started stays running. */
@@ -106,7 +107,7 @@ public class CloudServersStandIn {
             delete(id);
         }
         try {
-            http.close();
+            api.close();
         } catch (IOException e) {
             logger.log(Level.WARNING, "Failed to close the API port", e);
         }
