@@ -131,7 +131,7 @@ public class CloudServersStandIn {
             Map<String, String> replyHeaders = new LinkedHashMap<String, String>();
             JsonElement reply = null;
             int status = 404;
-            Matcher servers = SERVERS.matcher(path);
+            Matcher route = SERVERS.matcher(path);
             try {
                 if (path.equals("/v1.0")) {
                     status = 401;
@@ -144,22 +144,22 @@ public class CloudServersStandIn {
                     }
                 } else if (!token.equals(headers.get("X-Auth-Token"))) {
                     status = 401;
-                } else if (servers.matches() && "detail".equals(servers.group(1)) && method.equals("GET")) {
+                } else if (route.matches() && "detail".equals(route.group(1)) && method.equals("GET")) {
                     JsonArray list = new JsonArray();
-                    for (Machine machine : this.servers.values()) {
+                    for (Machine machine : servers.values()) {
                         list.add(lookedAt(machine));
                     }
                     reply = wrap("servers", list);
                     status = 200;
-                } else if (servers.matches() && servers.group(1) == null && method.equals("POST")) {
+                } else if (route.matches() && route.group(1) == null && method.equals("POST")) {
                     reply = wrap("server", create(new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("server")));
                     status = 202;
-                } else if (servers.matches() && servers.group(1) != null && servers.group(1).matches("\\d+")) {
-                    int id = Integer.parseInt(servers.group(1));
+                } else if (route.matches() && route.group(1) != null && route.group(1).matches("\\d+")) {
+                    int id = Integer.parseInt(route.group(1));
                     if (method.equals("DELETE") && delete(id)) {
                         status = 202;
-                    } else if (method.equals("GET") && this.servers.containsKey(id)) {
-                        reply = wrap("server", lookedAt(this.servers.get(id)));
+                    } else if (method.equals("GET") && servers.containsKey(id)) {
+                        reply = wrap("server", lookedAt(servers.get(id)));
                         status = 200;
                     }
                 }
