@@ -38,6 +38,7 @@ public abstract class AbstractStartServerTask implements Callable<Server> {
 				return server.getStatus();
 			}
 			else if (System.currentTimeMillis() > time) {
+				rackspaceClient.deleteServer(serverId);
 				throw new IllegalStateException("Server [ " + serverId + " ] has been starting up for more more than 6 minutes!");
 			}			
 			logger.fine("Server Status (" + server.getStatus().value() + ") still not active, please wait...");

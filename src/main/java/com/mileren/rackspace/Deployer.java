@@ -28,7 +28,7 @@ import org.openspaces.admin.Admin;
 
 public class Deployer {	
  
-    private static final int ESM_STARTUP_TIMEOUT = 5;
+    private static final int ESM_STARTUP_TIMEOUT = 15;
     private static final int IMAGE_CENTOS_55 = 51;
     private static final int FLAVOR_2MB = 5;
     private static final Logger logger = Logger.getLogger(Deployer.class.getName());

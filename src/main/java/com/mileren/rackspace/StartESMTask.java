@@ -64,12 +64,11 @@ public class StartESMTask extends AbstractStartServerTask {
 		
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info("ESM Server was created.");
-			logger.info("Password: " + server.getAdminPass());
 			logger.info("Public IP: " + Arrays.toString(server.getAddresses().getPublicAddresses().toArray()));
 			logger.info("Private IP: " + Arrays.toString(server.getAddresses().getPrivateAddresses().toArray()));
 			logger.info("Target IP for connection: " + targetIP);
 			logger.info("LUS IP for Locator: " + lusLocator);
-			logger.info("Connect with putty using: " + "putty -pw " + server.getAdminPass() + " root@" + server.getAddresses().getPublicAddresses().toArray()[0]);
+			logger.info("Connect with putty using: " + "putty root@" + server.getAddresses().getPublicAddresses().toArray()[0]);
 		}
 					
 	    //wait for server to be active
@@ -82,6 +81,7 @@ public class StartESMTask extends AbstractStartServerTask {
 			logger.severe("Failed to open a connection to the target machine (" + 
 					targetIP + ") " +
 					"on port " + SSH_PORT + ". Please check firewall settings");
+			rackspaceClient.deleteServer(server.getId());
 			return null;
 		}
 		
@@ -108,6 +108,7 @@ public class StartESMTask extends AbstractStartServerTask {
 				logger.severe("Failed to open a connection to the target machine (" + 
 						targetIP + ") " +
 						"on port " + LUS_PORT + ". Please check firewall settings");
+				rackspaceClient.deleteServer(server.getId());
 				return null;
 			}
 		}

@@ -1,12 +1,16 @@
 package com.mileren.rackspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.Socket;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.jclouds.rackspace.cloudservers.domain.Server;
 import org.junit.AfterClass;
@@ -52,8 +56,15 @@ public class DeployerTest {
         Deployer deployer = new Deployer("tester", "key");
         deployer.setFlavorId(3);
         deployer.setImageId(14);
+        final StringBuilder log = new StringBuilder();
+        Logger.getLogger(StartESMTask.class.getName()).addHandler(new Handler() {
+            public void publish(LogRecord record) { log.append(record.getMessage()).append('\n'); }
+            public void flush() { }
+            public void close() { }
+        });
         Server esm = deployer.launchESMMachine("test-esm", null);
         assertNotNull(esm);
+        assertFalse("the admin password was logged", log.toString().contains(esm.getAdminPass()));
         String esmIP = esm.getAddresses().getPrivateAddresses().iterator().next();
         new Socket(esmIP, 4164).close();
 

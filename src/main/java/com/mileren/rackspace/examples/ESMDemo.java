@@ -211,7 +211,12 @@ public final class ESMDemo {
         if (!file.exists()) {
             props.put("user", "MY_RACKSPACE_USERNAME");
             props.put("apiKey", "MY_RACKSPACE_ACCESS_KEY");
-            props.store(new FileWriter(file), "Generated properties file for ESM Demo Rackspace properties");
+            FileWriter writer = new FileWriter(file);
+            try {
+                props.store(writer, "Generated properties file for ESM Demo Rackspace properties");
+            } finally {
+                writer.close();
+            }
             throw new FileNotFoundException("Could not find properties file: " + file.getAbsolutePath() + ". " +
                     "A default one was created, " +
                     "please set the values according to your Rackspace account");

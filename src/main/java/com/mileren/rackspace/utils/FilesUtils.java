@@ -20,9 +20,13 @@ public final class FilesUtils {
 		InputStream is = new FileInputStream(file);
 		// The array is sized from the file's length at this moment; sizes over Integer.MAX_VALUE
 		// are rejected.
-		byte[] bytes = getBytesFromStream(is,file.length());
-		
-		return bytes;
+		try {
+			return getBytesFromStream(is,file.length());
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 	
 	public static byte[] getBytesFromResource(String resource) throws IOException
@@ -50,6 +54,7 @@ public final class FilesUtils {
 		}
 		finally
 		{
+			input.close();
 			if (output != null)
 			{
 				output.close();
