@@ -33,7 +33,6 @@ public class RackspaceElasticHandler implements ElasticScaleHandler, MachineLife
     private String machineNamePrefix;
     private Admin admin;
 
-    @SuppressWarnings("unused")
     public boolean accept(Machine machine) {
         // Every machine is accepted, so no filtering happens here.
         return true;
@@ -74,12 +73,10 @@ public class RackspaceElasticHandler implements ElasticScaleHandler, MachineLife
         admin.getProcessingUnits().getProcessingUnitRemoved().add(this);
     }
 
-    @SuppressWarnings("unused")
     public void machineAdded(Machine machine) {
         logger.info("machine added: " + machine.getHostAddress());
     }
 
-    @SuppressWarnings("unused")
     public void machineRemoved(Machine machine) {
         logger.info("machine removed: " + machine.getHostAddress());
     }
