@@ -24,10 +24,9 @@ public abstract class AbstractStartServerTask implements Callable<Server> {
 	public Server createServer(String name, int flavorID, int imageID, CreateServerOptions options) {		
 		logger.info("Loading Server - " 
 				+ "Name:"  + name + 
-				" FlavorId:" + (flavorID) +
-				" ImageId:" + (imageID)+  "... ");
-		Server s = rackspaceClient.createServer(name, imageID, flavorID, options);
-		return s;
+				" FlavorId:" + flavorID +
+				" ImageId:" + imageID +  "... ");
+		return rackspaceClient.createServer(name, imageID, flavorID, options);
 	}
 	
 	protected ServerStatus waitUntilServerIsActive(final int serverId ) {

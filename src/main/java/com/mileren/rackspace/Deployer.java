@@ -116,8 +116,7 @@ public class Deployer {
     }
     
     public Future<Server> launchESMMachineAsync(String serverName, Admin admin) {
-    	Future<Server> f = exe.submit(new StartESMTask(rackspaceClient, serverName, flavorId, imageId, null, admin));
-        return f;
+        return exe.submit(new StartESMTask(rackspaceClient, serverName, flavorId, imageId, null, admin));
     }
     
     public Server launchGSAMachine(String lusMachineIP, String serverName, Admin admin) {
@@ -137,8 +136,7 @@ public class Deployer {
     }
     
     public Future<Server> launchGSAMachineAsync(String lusMachineIP, String serverName, Admin admin) {
-    	Future<Server> f = exe.submit(new StartESMTask(rackspaceClient, serverName, flavorId, imageId, lusMachineIP, admin));
-    	return f;    	    
+    	return exe.submit(new StartESMTask(rackspaceClient, serverName, flavorId, imageId, lusMachineIP, admin));
     }
        
     public void setFlavorId(int flavorId) {

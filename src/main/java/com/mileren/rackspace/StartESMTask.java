@@ -51,7 +51,7 @@ public class StartESMTask extends AbstractStartServerTask {
 		Server server = createServer();
 		
 		String targetIP = 
-			(String)(server.getAddresses().getPrivateAddresses().toArray())[0];
+			(String) server.getAddresses().getPrivateAddresses().toArray()[0];
 		
 		String lusLocator = null;
 		if (lusIP == null) {
@@ -121,10 +121,7 @@ public class StartESMTask extends AbstractStartServerTask {
 		options.withFile("/opt/start-esm.sh", FilesUtils.getBytesFromResource("config/start-esm.sh"));
 		
 		logger.info("Starting ESM Server");
-		org.jclouds.rackspace.cloudservers.domain.Server server = 
-	    	super.createServer(serverName, flavorId, imageId, options);
-		
-		return server;
+		return super.createServer(serverName, flavorId, imageId, options);
 	}
 	
 	private void waitForServerToJoin(String address) {

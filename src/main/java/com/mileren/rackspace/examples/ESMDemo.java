@@ -65,7 +65,6 @@ public final class ESMDemo {
                 conn = DriverManager.getConnection(url);
 
                 st = conn.createStatement();
-                String query = "SELECT * FROM com.mileren.rackspace.examples.Data";
                 ResultSet rs = st.executeQuery("SELECT * FROM com.mileren.rackspace.examples.Data");
                 int i = 0;
                 while (rs.next()) {
@@ -247,9 +246,8 @@ public final class ESMDemo {
 
         try {
             deployer = new Deployer(user, apiKey);
-            Server server = null;
             System.out.println("Checking if server already exists.");
-            server = deployer.getServer(name);
+            Server server = deployer.getServer(name);
             // An existing server with this name is reused as it is, and no new machine is
             // launched.
             if (server != null) {
@@ -264,8 +262,7 @@ public final class ESMDemo {
             if (server == null) {
                 throw new IllegalStateException("Failed to start MileRen server!");
             }
-            String locator = (String) server.getAddresses().getPrivateAddresses().toArray()[0];
-            return locator;
+            return (String) server.getAddresses().getPrivateAddresses().toArray()[0];
         } finally {
             // This runs on every exit, including the early return for an existing server, so the
             // deployer is always destroyed before the caller gets the locator.

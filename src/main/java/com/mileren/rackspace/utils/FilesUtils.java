@@ -98,9 +98,7 @@ public final class FilesUtils {
 	}
 	
 	public static String getFileFromResource(String fileName){
-		Thread currentThread = Thread.currentThread();
-		ClassLoader classLoader = currentThread.getContextClassLoader();
-		URL url = classLoader.getResource(fileName);
+		URL url = Thread.currentThread().getContextClassLoader().getResource(fileName);
 		// Gives only the URL's file part as a string, not the URL.
 		return url.getFile();
 	}
